@@ -31,8 +31,6 @@ public class hess_unit_settings_activityTest {
     private static final String FILE = "hessdopplersettings.txt";
     private static final int[] YES_NO_SPINNERS = {R.id.fliporientation, R.id.suppressbgsound,
             R.id.suppressdisplay, R.id.enablesmartcable, R.id.enablesmartlocation, R.id.visiblesensordata};
-    private static final String[] YES_NO_TAGS = {"fliporientation", "suppressbgsound",
-            "suppressdisplay", "enablesmartcable", "enablesmartlocation", "visiblesensordata"};
     private static final String[] WAVES = {"Triphasic", "Biphasic", "Monophasic", "Fetal Heart 1",
             "Fetal Heart 2", "Fetal Heart 3", "Fetal Blood Flow", "Maternal Sounds", "Placental Sounds"};
     private static final String MARKERS = "<markerset>Yes</markerset><markerred>12</markerred>"
