@@ -74,13 +74,18 @@ public class  hess_unit_settings_activity extends ActionBarActivity {
         mDefaultDopplerWaveform.setAdapter(dopplerwavetypeAdapter);
 
         // If the file is missing or unreadable, every widget keeps its layout default and the
-        // marker fields are not assigned here.
+        // marker fields keep the same defaults that a missing tag gets.
+        mMarkerSet = getResources().getString(R.string.English_YesNoArray_No);
+        mMarkerRed = mMarkerGreen = mMarkerBlue = mMarkerClear = "0";
         try {
             DataInputStream dis = new DataInputStream(openFileInput(filename));
             // The whole file is one writeUTF record, so it must be read back with readUTF rather
             // than as plain text.
-            settingsdata = dis.readUTF();
-            dis.close();
+            try {
+                settingsdata = dis.readUTF();
+            } finally {
+                dis.close();
+            }
             String vid, pid;
 
             // Any tag absent from the file falls back to a default. This lets files written before

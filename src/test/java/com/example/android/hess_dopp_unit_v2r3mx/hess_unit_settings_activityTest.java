@@ -35,6 +35,8 @@ public class hess_unit_settings_activityTest {
             "Fetal Heart 2", "Fetal Heart 3", "Fetal Blood Flow", "Maternal Sounds", "Placental Sounds"};
     private static final String MARKERS = "<markerset>Yes</markerset><markerred>12</markerred>"
             + "<markergreen>34</markergreen><markerblue>56</markerblue><markerclear>7</markerclear>";
+    private static final String DEFAULT_MARKERS = "<markerset>No</markerset><markerred>0</markerred>"
+            + "<markergreen>0</markergreen><markerblue>0</markerblue><markerclear>0</markerclear>";
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -96,7 +98,7 @@ public class hess_unit_settings_activityTest {
     }
 
     @Test
-    public void opensWithoutFileShowingNotFoundAndUpArrow() {
+    public void opensWithoutFileShowingNotFoundAndUpArrow() throws IOException {
         hess_unit_settings_activity activity = open();
 
         assertEquals(context.getString(R.string.System_FileErr0001), ShadowToast.getTextOfLatestToast());
@@ -104,6 +106,9 @@ public class hess_unit_settings_activityTest {
         assertEquals(context.getString(R.string.app_name), toolbar.getTitle().toString());
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertNotNull(toolbar.getNavigationIcon());
+
+        clickUpdate(activity);
+        assertTrue(readFile().contains(DEFAULT_MARKERS));
     }
 
     @Test
@@ -159,8 +164,7 @@ public class hess_unit_settings_activityTest {
         assertShows(activity, "0000", false, 0, "0", "0");
 
         clickUpdate(activity);
-        assertEquals(record("0000", false, "Triphasic", "<markerset>No</markerset><markerred>0</markerred>"
-                + "<markergreen>0</markergreen><markerblue>0</markerblue><markerclear>0</markerclear>", "0", "0"), readFile());
+        assertEquals(record("0000", false, "Triphasic", DEFAULT_MARKERS, "0", "0"), readFile());
     }
 
     @Test
