@@ -260,7 +260,7 @@ public class  hess_unit_settings_activity extends ActionBarActivity {
             updatedDeviceAddr = "0000";
         }
         // Writing the normalized value back shows the user what was actually saved.
-        editDeviceAddr.setText(String.valueOf(updatedDeviceAddr));
+        editDeviceAddr.setText(updatedDeviceAddr);
 
         updatedFlipOrientation = getResources().getString(R.string.English_YesNoArray_No);
         // The spinner shows localized text, so the selection is compared with the localized Yes
