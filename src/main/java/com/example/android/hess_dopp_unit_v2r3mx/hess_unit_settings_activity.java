@@ -399,18 +399,18 @@ public class  hess_unit_settings_activity extends ActionBarActivity {
     // Returns the text between the first startTag and the first endTag, or null if either is missing.
     public String getXMLTagContents(String data, String startTag, String endTag) {
         String tagContents = null;
-        int taStart, taEnd;
+        int startTagIndex, endTagIndex;
 
         // Each tag is found by its first occurrence. Example: for data "<a>x</a>" and start tag
         // "<a>", the start is at 0 with length 3 and the end tag is at 4, so the result is
         // substring(3, 4) = "x".
-        taStart = data.indexOf(startTag);
-        taEnd = data.indexOf(endTag);
+        startTagIndex = data.indexOf(startTag);
+        endTagIndex = data.indexOf(endTag);
         // An empty element returns "", not null, so the caller's default is not applied to it. If
         // the end tag occurs before the end of the start tag, substring throws
         // StringIndexOutOfBoundsException.
-        if ((taStart >= 0) && (taEnd >= 0)) {
-            tagContents = data.substring(startTag.length() + taStart, taEnd);
+        if ((startTagIndex >= 0) && (endTagIndex >= 0)) {
+            tagContents = data.substring(startTag.length() + startTagIndex, endTagIndex);
         }
         return tagContents;
     }
